@@ -86,7 +86,7 @@ class AddExpenseActivity : AppCompatActivity() {
         if (!LicenseGate.blockUnlessPaid(this)) return
         binding = ActivityAddExpenseBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        ThemeFx.applyActivityChrome(this, binding.toolbar, elevationDp = 8f)
+        ThemeFx.applyActivityChrome(this, binding.toolbar, 8f)
         ThemeFx.shadow(binding.heroCard, 14f, 24f)
         ThemeFx.shadow(binding.amountCard, 10f, 22f)
         ThemeFx.shadow(binding.metaCard, 10f, 22f)

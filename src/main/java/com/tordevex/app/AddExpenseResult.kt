@@ -5,6 +5,6 @@ package com.tordevex.app
  */
 data class AddExpenseResult(
     val success: Boolean,
-    val id: String = "",
+    val id: String? = "",
     val message: String = "",
 )

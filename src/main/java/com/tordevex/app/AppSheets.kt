@@ -109,8 +109,8 @@ object AppSheets {
         activity: Activity,
         title: String,
         message: String,
-        confirmLabel: String = "Confirm",
-        danger: Boolean = false,
+        positiveLabel: String = "Confirm",
+        destructive: Boolean = false,
         onConfirm: (done: () -> Unit) -> Unit,
     ) {
         show(
@@ -119,9 +119,9 @@ object AppSheets {
             message = message,
             actions = listOf(
                 Action(
-                    label = confirmLabel,
-                    danger = danger,
-                    primary = !danger,
+                    label = positiveLabel,
+                    danger = destructive,
+                    primary = !destructive,
                     wait = true,
                     onClick = onConfirm,
                 ),

@@ -161,7 +161,7 @@ class ExpenseAdapter(
             // Indian-English currency formatting; the sign is added separately in front of the
             // formatted amount.
             val formatter = NumberFormat.getCurrencyInstance(Locale("en", "IN"))
-            val income = item.isIncome()
+            val income = item.isIncome
             val sign = if (income) "+" else "-"
             amountText.text = "$sign${formatter.format(item.amount).replace("₹", "₹")}"
             amountText.setTextColor(ContextCompat.getColor(context, if (income) R.color.income else R.color.expense))

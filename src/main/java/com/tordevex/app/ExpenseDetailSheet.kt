@@ -98,7 +98,7 @@ object ExpenseDetailSheet {
             ExpenseReviewActions.approve(
                 activity,
                 item,
-                onSuccess = {
+                onDone = {
                     ThemeFx.endBusy(binding.detailApproveButton, success = true)
                     // Let the success animation play before closing the sheet
                     binding.detailApproveButton.postDelayed({
@@ -108,7 +108,7 @@ object ExpenseDetailSheet {
                         onChanged()
                     }, 320)
                 },
-                onError = { message ->
+                onFail = { message ->
                     ThemeFx.setButtonBusy(binding.detailApproveButton, false)
                     AppToast.error(activity, message)
                 },

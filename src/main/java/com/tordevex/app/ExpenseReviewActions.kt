@@ -13,7 +13,7 @@ object ExpenseReviewActions {
     ) {
         // Blank categories fall back to a default that differs by kind: "Others" for income,
         // "Other" for expenses.
-        val cat = if (item.isIncome()) {
+        val cat = if (item.isIncome) {
             item.category.ifBlank { "Others" }
         } else {
             item.category.ifBlank { "Other" }

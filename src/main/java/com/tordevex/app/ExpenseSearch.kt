@@ -16,7 +16,7 @@ object ExpenseSearch {
         if (q.isEmpty()) return true
 
         // Phrase words let natural queries such as "i spent" or "got income" match by direction.
-        val intent = if (item.isIncome()) "i got income received credit" else "i spent expense debit"
+        val intent = if (item.isIncome) "i got income received credit" else "i spent expense debit"
         val amountPlain = item.amount.toString()
         // Truncates toward zero, so 99.75 is also searchable as "99".
         val amountRupee = item.amount.toInt().toString()

@@ -40,7 +40,7 @@ class MenuActivity : AppCompatActivity() {
             // beginBusy returning false means a check is already running; the row stays busy until
             // the completion callback clears it, so repeated taps start only one check.
             if (!ThemeFx.beginBusy(binding.checkUpdateRow)) return@setOnClickListener
-            UpdateChecker.checkInBackground(this, manual = true) {
+            UpdateChecker.checkInBackground(this, force = true) {
                 ThemeFx.setButtonBusy(binding.checkUpdateRow, false)
             }
         }

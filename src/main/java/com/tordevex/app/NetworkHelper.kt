@@ -220,8 +220,8 @@ object NetworkHelper {
             GoogleAuthHelper.signedInEmail(context),
             true,
             object : LicenseHelper.Callback {
-                override fun onSuccess(isPaid: Boolean) {
-                    if (isPaid) onOk() else onFail(LICENSE_FAIL)
+                override fun onResult(paid: Boolean, plan: String) {
+                    if (paid) onOk() else onFail(LICENSE_FAIL)
                 }
                 override fun onFailure(error: String) {
                     onFail(error)

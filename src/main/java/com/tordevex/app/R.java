@@ -4,12 +4,12 @@ public final class R {
     private R() {}
     public static final class anim {
         private anim() {}
-        public static int item_slide_up = 0x7f01001d;
-        public static int layout_stagger_up = 0x7f01001e;
-        public static int screen_enter = 0x7f01002e;
-        public static int screen_exit = 0x7f01002f;
-        public static int screen_pop_enter = 0x7f010030;
-        public static int screen_pop_exit = 0x7f010031;
+        public static int item_slide_up = 0x7f04001d;
+        public static int layout_stagger_up = 0x7f04001e;
+        public static int screen_enter = 0x7f04002e;
+        public static int screen_exit = 0x7f04002f;
+        public static int screen_pop_enter = 0x7f040030;
+        public static int screen_pop_exit = 0x7f040031;
     }
     public static final class array {
         private array() {}
@@ -17,7 +17,7 @@ public final class R {
     }
     public static final class attr {
         private attr() {}
-        public static int maxHeightRatio = 0x7f04030d;
+        public static int maxHeightRatio = 0x7f01030d;
     }
     public static final class color {
         private color() {}
@@ -490,7 +490,7 @@ public final class R {
     public static final class styleable {
         private styleable() {}
         public static int[] MaxHeightScrollView = {
-            0x7f04030d
+            0x7f01030d
         };
         public static int MaxHeightScrollView_maxHeightRatio = 0;
     }

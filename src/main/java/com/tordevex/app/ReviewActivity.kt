@@ -27,7 +27,7 @@ class ReviewActivity : AppCompatActivity() {
                 this,
                 title = "Reject skipped SMS?",
                 message = "This removes the message from your review queue. It won't be added to your sheet.",
-                positive = "Reject",
+                positiveLabel = "Reject",
                 destructive = true
             ) { finish ->
                 ReviewQueue.dismissSkipped(this, sms.id)
@@ -157,11 +157,11 @@ class ReviewActivity : AppCompatActivity() {
         ExpenseReviewActions.approve(
             this,
             expense,
-            onSuccess = {
+            onDone = {
                 ThemeFx.endBusy(btn, true)
                 load(force = true)
             },
-            onFailure = { error ->
+            onFail = { error ->
                 ThemeFx.setButtonBusy(btn, false)
                 AppToast.error(this, error)
             }
@@ -195,8 +195,8 @@ class ReviewActivity : AppCompatActivity() {
             draft.payee,
             draft.upiRef,
             sms.sender,
-            messageTimeMillis = sms.dateMillis,
-            pendingReview = "Yes",
+            smsDateMillis = sms.dateMillis,
+            approved = "Yes",
             callback = object : NetworkHelper.ResultCallback {
                 override fun onSuccess(message: String) {
                     runOnUiThread {

@@ -17,7 +17,7 @@ class SettingsActivity : AppCompatActivity() {
         if (!LicenseGate.blockUnlessPaid(this)) return
         binding = ActivitySettingsBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        ThemeFx.applyActivityChrome(this, binding.toolbar, elevationDp = 8f)
+        ThemeFx.applyActivityChrome(this, binding.toolbar, 8f)
         setSupportActionBar(binding.toolbar)
         binding.toolbar.setNavigationOnClickListener { finish() }
 
@@ -31,7 +31,7 @@ class SettingsActivity : AppCompatActivity() {
             binding.contactSupportRow,
             binding.debugLogsRow
         ).forEach {
-            ThemeFx.shadow(it, dp = 10f, radiusDp = 18f)
+            ThemeFx.shadow(it, 10f, 18f)
         }
         ThemeFx.popIn(binding.settingsList)
 
@@ -40,7 +40,7 @@ class SettingsActivity : AppCompatActivity() {
         binding.checkUpdateRow.setOnClickListener {
             // A false result drops the tap, so repeated taps start no second check.
             if (!ThemeFx.beginBusy(binding.checkUpdateRow)) return@setOnClickListener
-            UpdateChecker.checkInBackground(this, manualCheck = true) {
+            UpdateChecker.checkInBackground(this, force = true) {
                 // Runs when the check completes and clears the busy state set above so the row
                 // accepts taps again.
                 ThemeFx.setButtonBusy(binding.checkUpdateRow, false)

@@ -524,7 +524,7 @@ object SheetsApi {
     )
     private val defaultIncomeCats = listOf("Salary", "Personal", "Others")
 
-    private val paymentModes = listOf(
+    val paymentModes = listOf(
         "Cash",
         "UPI",
         "PhonePe",
@@ -1478,6 +1478,18 @@ object SheetsApi {
             sheetTab = sheetTab,
             approved = arr.optString(12)
         )
+    }
+
+    /**
+     * Category of the first rule whose payee the given payee equals or contains, ignoring case;
+     * rules come newest first. No match gives "".
+     */
+    fun matchPayeeCategory(payee: String, rules: List<Pair<String, String>>): String {
+        val p = payee.trim()
+        if (p.isBlank()) return ""
+        return rules.firstOrNull { (rulePayee, _) ->
+            rulePayee.isNotBlank() && p.contains(rulePayee.trim(), ignoreCase = true)
+        }?.second.orEmpty()
     }
 
     private fun defaultApproved(

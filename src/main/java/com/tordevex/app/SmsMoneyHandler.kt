@@ -196,13 +196,13 @@ object SmsMoneyHandler {
             category = category,
             paymentMode = paymentMode,
             comment = comment,
-            smsBody = body,
+            rawSms = body,
             payee = payeeOut,
             upiRef = upiRef,
             sender = sender,
             fingerprint = fp,
             duplicateKeys = keys,
-            smsReceivedMs = dateMillis,
+            dateMillis = dateMillis,
             approved = approved,
         )
         SmsDebugLog.i(context, "HANDLE", "WorkManager enqueued")

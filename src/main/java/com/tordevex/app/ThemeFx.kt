@@ -66,7 +66,7 @@ object ThemeFx {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = ContextCompat.getColor(activity, R.color.bg)
-        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = lightStatusBar
+        WindowCompat.getInsetsController(window, window.decorView)?.isAppearanceLightStatusBars = lightStatusBar
         gradientHeader?.let { padHeaderForStatusBar(it, headerExtraTopDp) }
         if (padNavBar) {
             val content = activity.findViewById<ViewGroup>(android.R.id.content)

@@ -70,7 +70,7 @@ class TransactionsActivity : AppCompatActivity() {
         binding.transactionList.layoutManager = LinearLayoutManager(this)
         binding.transactionList.adapter = adapter
 
-        adapter.setOnSelectionChanged { updateSelectionBar(it) }
+        adapter.onSelectionChanged = { updateSelectionBar(it) }
         binding.selectionPanel.selectionCancelButton.setOnClickListener { adapter.exitSelection() }
         binding.selectionPanel.selectionSelectAllButton.setOnClickListener { adapter.selectAllVisible() }
         binding.selectionPanel.selectionDeleteButton.setOnClickListener {

@@ -19,8 +19,8 @@ class TypeListActivity : AppCompatActivity() {
     private val money = NumberFormat.getCurrencyInstance(Locale("en", "IN"))
 
     private val adapter = ExpenseAdapter(
-        onClick = { openDetail(it) },
-        onLongClick = { showItemActions(it) }
+        onItemClick = { openDetail(it) },
+        onItemLongClick = { showItemActions(it) }
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

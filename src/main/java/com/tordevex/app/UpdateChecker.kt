@@ -475,7 +475,7 @@ object UpdateChecker {
             // combined, so an APK whose history includes the installed signer still matches. Every
             // installed signer must be present.
             val archiveCerts = archive?.signingInfo?.let {
-                (it.apkContentsSigners.orEmpty() + it.signingCertificateHistory.orEmpty()).toSet()
+                (it.apkContentsSigners.orEmpty().toSet() + it.signingCertificateHistory.orEmpty()).toSet()
             }.orEmpty()
             val installedCerts = installed.signingInfo?.apkContentsSigners.orEmpty().toSet()
             // Empty installed certificates always give false.

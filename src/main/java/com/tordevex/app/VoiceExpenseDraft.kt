@@ -12,5 +12,5 @@ data class VoiceExpenseDraft(
     /**
      * A null, zero or negative amount leaves the draft not ready.
      */
-    val isReady: Boolean get() = amount != null && amount > 0.0
+    fun isReady(): Boolean = amount != null && amount > 0.0
 }

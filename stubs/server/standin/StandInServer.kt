@@ -3,8 +3,9 @@
  * v4 (sheets.googleapis.com) and Drive v3 (www.googleapis.com), the licence and sign-in tracker
  * backend (the host of install_tracker_url, licence.example) and the update files (api.github.com,
  * raw.githubusercontent.com, cdn.jsdelivr.net, downloads.example, storage.googleapis.com).
- * One JDK HttpsServer on 127.0.0.1:443 answers them all; the test JVM resolves those names to this
- * machine (stubs/standin.hosts) and trusts the certificate the build makes (see pom.xml).
+ * One JDK HttpsServer on 127.0.0.1:443 answers them all (each test JVM has its own, on 127.0.0.N);
+ * the JVM resolves those names to it (the hosts files the build writes) and trusts the certificate
+ * the build makes (see pom.xml).
  * Data lives in memory while it runs. Accounts are told apart by the bearer token of the sign-in
  * stand-in ("standin-token:<email>"); the licence answer is always "not paid".
  */
@@ -149,11 +150,12 @@ class StandInServer private constructor(private val server: HttpsServer) : AutoC
 
     companion object {
         private const val TOKEN_PREFIX = "standin-token:"
+        private val address get() = System.getProperty("standin.address", "127.0.0.1")
 
         @Volatile var running: StandInServer? = null
             private set
 
-        /** Starts the one server of this JVM, on 127.0.0.1 and the port of standin.port (443). */
+        /** Starts the one server of this JVM, on standin.address (127.0.0.1) and standin.port (443). */
         @Synchronized
         fun start(): StandInServer {
             running?.let { return it }
@@ -166,7 +168,7 @@ class StandInServer private constructor(private val server: HttpsServer) : AutoC
             val ssl = SSLContext.getInstance("TLS", "SunJSSE")
             ssl.init(kmf.keyManagers, null, null)
             warmUp(ssl)
-            val https = HttpsServer.create(InetSocketAddress("127.0.0.1", Integer.getInteger("standin.port", 443)), 32)
+            val https = HttpsServer.create(InetSocketAddress(address, Integer.getInteger("standin.port", 443)), 32)
             https.httpsConfigurator = HttpsConfigurator(ssl)
             val server = StandInServer(https)
             https.createContext("/") { server.handle(it) }
@@ -194,7 +196,7 @@ class StandInServer private constructor(private val server: HttpsServer) : AutoC
         @JvmStatic
         fun main(args: Array<String>) {
             start()
-            println("stand-in server on https://127.0.0.1:${Integer.getInteger("standin.port", 443)}")
+            println("stand-in server on https://$address:${Integer.getInteger("standin.port", 443)}")
             Thread.currentThread().join()
         }
     }

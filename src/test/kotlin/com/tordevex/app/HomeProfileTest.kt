@@ -27,15 +27,11 @@ class HomeProfileTest {
         server = Session.fresh()
     }
 
-    private fun home(): Activity {
-        val launch = Session.app.packageManager.getLaunchIntentForPackage(Session.app.packageName)!!
-        assertEquals(MainActivity::class.java.name, launch.component!!.className)
-        return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-    }
-
     @Test
     fun startShowsSetupCardToProfileWhenNobodyIsSignedIn() {
-        val home = home()
+        val launcher = Session.app.packageManager.getLaunchIntentForPackage(Session.app.packageName)!!
+        assertEquals(MainActivity::class.java.name, launcher.component!!.className)
+        val home = launchHome()
         assertTrue(home.shown(R.id.setupCard))
         assertEquals("Set up Kharch Log", home.text(R.id.setupTitleText))
         assertFalse(home.shown(R.id.setupPayButton))
@@ -59,7 +55,7 @@ class HomeProfileTest {
         waitFor(10) { server.signIns.any { "asha@test.example" in it && "\"signIn\"" in it } }
         assertTrue(profile.text(R.id.googleAccountText).contains("asha@test.example"))
 
-        val home = home()
+        val home = launchHome()
         assertEquals("Unlock Kharch Log", home.text(R.id.setupTitleText))
         assertTrue(home.shown(R.id.setupPayButton))
 
@@ -72,7 +68,7 @@ class HomeProfileTest {
     @Test
     fun payOpensThePayPageForTheSignedInEmail() {
         Session.signIn("ravi@test.example")
-        val home = home()
+        val home = launchHome()
         home.click(R.id.setupPayButton)
         val pay = shadowOf(Session.app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, pay.action)
@@ -137,7 +133,7 @@ class HomeProfileTest {
         Session.save(80.0, "Transport", "Metro", dateMillis = jan1.timeInMillis)
         Session.save(999.0, "Shopping", "Old Store", dateMillis = System.currentTimeMillis() - 400L * 86_400_000)
 
-        val home = home()
+        val home = launchHome()
         assertFalse(home.shown(R.id.setupCard))
         assertEquals("Hi, Asha", home.text(R.id.greetingText))
         val today = Calendar.getInstance()

@@ -1,22 +1,33 @@
 package com.tordevex.app
 
 import android.accounts.AccountManager
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.pdf.PdfDocument
 import android.os.Looper
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import java.io.ByteArrayOutputStream
+import java.io.OutputStream
 import java.time.Duration
-import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.TimeUnit
+import java.util.zip.DeflaterOutputStream
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertTrue
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
-import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 
 /**
@@ -56,17 +67,31 @@ object Session {
             .putLong("license_checked_at", System.currentTimeMillis()).commit()
     }
 
-    /** Signed in, paid, and a sheet found or created on the Sheets stand-in. */
+    /** Sheets this JVM already linked, by account: sheet id and Drive folder id. */
+    private val linked = HashMap<String, Pair<String, String>>()
+
+    /**
+     * Signed in, paid, and a sheet found or created on the Sheets stand-in through the app. An
+     * account linked by an earlier test gets its sheet back in the prefs, as after a restart,
+     * which spares the slow first-time preparation of its tabs.
+     */
     fun ready(email: String): String {
         signIn(email)
         pay()
+        linked[email]?.let { (sheet, folder) ->
+            NetworkHelper.prefs(app).edit().putString(NetworkHelper.KEY_SPREADSHEET_ID, sheet)
+                .putString(NetworkHelper.KEY_FOLDER_ID, folder).putBoolean("sheet_structure_ready_$sheet", true).commit()
+            return sheet
+        }
         var result: Result<NetworkHelper.RemoteConfig>? = null
         NetworkHelper.createNewSpreadsheet(app, object : NetworkHelper.ConfigCallback {
             override fun onSuccess(config: NetworkHelper.RemoteConfig) { result = Result.success(config) }
             override fun onFailure(error: String) { result = Result.failure(IllegalStateException(error)) }
         })
         waitFor(120) { result != null }
-        return result!!.getOrThrow().spreadsheetId
+        val sheet = result!!.getOrThrow().spreadsheetId
+        linked[email] = sheet to SheetsApi.getFolderId(app)
+        return sheet
     }
 
     /** Saves a row through the app and returns its id. */
@@ -118,6 +143,12 @@ object Session {
     fun rows(): List<Expense> = SheetsApi.fetchExpenses(token(), NetworkHelper.getSpreadsheetId(app), null, null)
 }
 
+/** Home, started as the launcher starts it. */
+fun launchHome(): Activity {
+    val launch = Session.app.packageManager.getLaunchIntentForPackage(Session.app.packageName)!!
+    return org.robolectric.Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+}
+
 /** Runs the main looper (and its clock) until [done] holds, letting background threads work meanwhile. */
 fun waitFor(seconds: Long, done: () -> Boolean) {
     val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
@@ -144,3 +175,98 @@ fun Activity.toast(): String =
 
 /** The content of the bottom sheet or dialog on top. */
 fun topDialog(): View = ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.content)
+
+/** The text of a view in the latest dialog or sheet, if one is shown. */
+fun dialogText(id: Int): String? = ShadowDialog.getLatestDialog()?.findViewById<TextView>(id)?.text?.toString()
+
+fun Activity.list(id: Int = R.id.transactionList): RecyclerView = findViewById(id)
+
+/** Home with its recent rows loaded; the position of the row with [id]. */
+fun homeAt(id: String): Pair<Activity, Int> {
+    val home = launchHome()
+    waitFor(60) { (home.list().adapter as ExpenseAdapter).currentItems().any { it.id == id } }
+    return home to (home.list().adapter as ExpenseAdapter).currentItems().indexOfFirst { it.id == id }
+}
+
+/** The screen [from] just started, brought up. */
+fun <T : Activity> next(from: Activity, type: Class<T>): T =
+    org.robolectric.Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).setup().get()
+
+/** Lays the list out if it hasn't been, and gives the row at [position]. */
+fun Activity.row(listId: Int, position: Int): View {
+    val list = findViewById<RecyclerView>(listId)
+    if (list.findViewHolderForAdapterPosition(position) == null) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20_000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, list.measuredHeight)
+    }
+    return list.findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** Taps the action of the AppSheets sheet on top that reads [label]. */
+fun sheetAction(label: String) {
+    val actions = topDialog().findViewById<LinearLayout>(R.id.sheetActions)
+    (0 until actions.childCount).map { actions.getChildAt(it) as TextView }.first { it.text == label }.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/**
+ * Robolectric has no native PDF renderer: the host's part, a plain stand-in that draws each page
+ * on a bitmap and writes them as a PDF of one image per page.
+ */
+@Implements(PdfDocument::class)
+class PdfDocumentStandIn {
+    private var current: Bitmap? = null
+
+    @Implementation
+    fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page {
+        val page = Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        current = page
+        val make = PdfDocument.Page::class.java.getDeclaredConstructor(Canvas::class.java, PdfDocument.PageInfo::class.java)
+        make.isAccessible = true
+        return make.newInstance(Canvas(page), info)
+    }
+
+    @Implementation
+    fun finishPage(page: PdfDocument.Page) {
+        pages.add(current!!)
+    }
+
+    @Implementation
+    fun writeTo(out: OutputStream) {
+        val objects = mutableListOf<ByteArray>()
+        val kids = pages.indices.joinToString(" ") { "${3 + it * 3} 0 R" }
+        objects.add("<< /Type /Catalog /Pages 2 0 R >>".toByteArray())
+        objects.add("<< /Type /Pages /Kids [$kids] /Count ${pages.size} >>".toByteArray())
+        pages.forEachIndexed { i, page ->
+            val (w, h, n) = Triple(page.width, page.height, 3 + i * 3)
+            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 $w $h] /Resources << /XObject << /Im0 ${n + 2} 0 R >> >> /Contents ${n + 1} 0 R >>".toByteArray())
+            val draw = "q $w 0 0 $h 0 0 cm /Im0 Do Q"
+            objects.add("<< /Length ${draw.length} >>\nstream\n$draw\nendstream".toByteArray())
+            val rgb = ByteArrayOutputStream()
+            DeflaterOutputStream(rgb).use { z ->
+                for (y in 0 until h) for (x in 0 until w) page.getPixel(x, y).let { z.write(Color.red(it)); z.write(Color.green(it)); z.write(Color.blue(it)) }
+            }
+            objects.add(("<< /Type /XObject /Subtype /Image /Width $w /Height $h /ColorSpace /DeviceRGB /BitsPerComponent 8 " +
+                "/Filter /FlateDecode /Length ${rgb.size()} >>\nstream\n").toByteArray() + rgb.toByteArray() + "\nendstream".toByteArray())
+        }
+        val pdf = ByteArrayOutputStream()
+        pdf.write("%PDF-1.4\n".toByteArray())
+        val offsets = objects.mapIndexed { i, body ->
+            pdf.size().also { pdf.write("${i + 1} 0 obj\n".toByteArray() + body + "\nendobj\n".toByteArray()) }
+        }
+        val xref = pdf.size()
+        pdf.write("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n".toByteArray())
+        offsets.forEach { pdf.write("%010d 00000 n \n".format(it).toByteArray()) }
+        pdf.write("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n".toByteArray())
+        out.write(pdf.toByteArray())
+    }
+
+    @Implementation
+    fun close() {
+    }
+
+    companion object {
+        /** Every page finished, for a test to look at. */
+        val pages = mutableListOf<Bitmap>()
+    }
+}

@@ -103,7 +103,7 @@ object AppSheets {
 
     /**
      * Single-action sheet with wait always on, so onConfirm must call done to close it. It uses
-     * the primary style unless danger is set.
+     * the primary style unless destructive is set.
      */
     fun confirm(
         activity: Activity,

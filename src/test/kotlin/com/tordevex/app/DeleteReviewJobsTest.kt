@@ -1,22 +1,11 @@
 package com.tordevex.app
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Color
-import android.os.Environment
 import android.widget.EditText
-import android.widget.Spinner
-import androidx.recyclerview.widget.RecyclerView
-import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** Jobs 9 and 14: deleting entries and the review queue, reached from Home. */
 @RunWith(StandInTestRunner::class)

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.view.ContextThemeWrapper
 import com.tordevex.app.databinding.*
 import java.io.File
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +27,7 @@ class LayoutsTest {
 
     @Test
     fun everyBindingFindsItsViews() {
-        val roots: List<View> = listOf(
+        listOf<View>(
             ActivityMainBinding.inflate(inflater).root, ActivityAddExpenseBinding.inflate(inflater).root,
             ActivityDebugLogBinding.inflate(inflater).root, ActivityFeedbackBinding.inflate(inflater).root,
             ActivityMenuBinding.inflate(inflater).root, ActivityProfileBinding.inflate(inflater).root,
@@ -46,10 +45,10 @@ class LayoutsTest {
             ItemReviewExpenseBinding.inflate(inflater, parent, false).root, ItemReviewSkippedBinding.inflate(inflater, parent, false).root,
             ItemSheetChoiceBinding.inflate(inflater, parent, false).root,
         )
-        assertEquals(31, roots.size)
         // AppToast inflates the snackbar by id and looks its views up itself.
         val toast = inflater.inflate(R.layout.snackbar_brand, parent, false)
-        assertTrue(toast.findViewById<TextView>(R.id.snackbarMessage) != null && SnackbarBrandBinding.bind(toast).snackbarAccent != null)
+        SnackbarBrandBinding.bind(toast)
+        assertTrue(toast.findViewById<TextView>(R.id.snackbarMessage) != null)
     }
 
     @Test

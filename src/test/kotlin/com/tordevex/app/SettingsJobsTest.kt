@@ -1,9 +1,6 @@
 package com.tordevex.app
 
 import android.content.Intent
-import android.os.CancellationSignal
-import androidx.appfunctions.AppFunctionData
-import androidx.appfunctions.ExecuteAppFunctionRequest
 import androidx.appfunctions.ExecuteAppFunctionResponse
 import java.io.File
 import java.nio.file.Files
@@ -30,19 +27,8 @@ class SettingsJobsTest {
     @Test
     fun appFunctionSavesARowAndRefusesAZeroAmount() {
         Session.ready("agent@test.example")
-        val service = Robolectric.buildService(TordeVexAppFunctionService::class.java).create().get()
-        fun addExpense(amount: Double): AppFunctionData {
-            val parameters = AppFunctionData.Builder("").setDouble("amount", amount).setString("category", "Food")
-                .setString("description", "Tea").setString("paymentMethod", "gpay").setString("type", "")
-                .setString("person", "").build()
-            var response: ExecuteAppFunctionResponse? = null
-            service.onExecuteFunction(
-                ExecuteAppFunctionRequest(Session.app.packageName, TordeVexAppFunctionService.FUNCTION_ID_ADD_EXPENSE, parameters),
-                CancellationSignal(),
-            ) { response = it }
-            waitFor(60) { response != null }
-            return (response as ExecuteAppFunctionResponse.Success).returnValue
-        }
+        fun addExpense(amount: Double) =
+            (callAddExpense(amount, "Food", "Tea", "gpay") as ExecuteAppFunctionResponse.Success).returnValue
         val saved = addExpense(40.0)
         assertEquals(true, saved.getBooleanOrNull("success"))
         val row = Session.rows().single { it.id == saved.getStringOrNull("id") }

@@ -8,10 +8,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.pdf.PdfDocument
+import android.os.CancellationSignal
 import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appfunctions.AppFunctionData
+import androidx.appfunctions.ExecuteAppFunctionRequest
+import androidx.appfunctions.ExecuteAppFunctionResponse
 import androidx.recyclerview.widget.RecyclerView
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
@@ -147,6 +151,25 @@ object Session {
 fun launchHome(): Activity {
     val launch = Session.app.packageManager.getLaunchIntentForPackage(Session.app.packageName)!!
     return org.robolectric.Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+}
+
+/**
+ * The host's part of job 17: creates TordeVexAppFunctionService through Robolectric's service
+ * controller and sends it an addExpense request, as Android's app-function manager would.
+ */
+fun callAddExpense(amount: Double, category: String, description: String, paymentMethod: String): ExecuteAppFunctionResponse {
+    val service = org.robolectric.Robolectric.buildService(TordeVexAppFunctionService::class.java).create().get()
+    val parameters = AppFunctionData.Builder("")
+        .setDouble("amount", amount).setString("category", category).setString("description", description)
+        .setString("paymentMethod", paymentMethod).setString("type", "expense").setString("person", "")
+        .build()
+    var response: ExecuteAppFunctionResponse? = null
+    service.onExecuteFunction(
+        ExecuteAppFunctionRequest(Session.app.packageName, TordeVexAppFunctionService.FUNCTION_ID_ADD_EXPENSE, parameters),
+        CancellationSignal(),
+    ) { response = it }
+    waitFor(60) { response != null }
+    return response!!
 }
 
 /** Runs the main looper (and its clock) until [done] holds, letting background threads work meanwhile. */

@@ -3,9 +3,9 @@ package com.tordevex.app
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.content.pm.ShortcutManager
 import android.net.Uri
 import android.speech.RecognizerIntent
-import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
@@ -32,6 +32,10 @@ class VoiceFeedbackTest {
     fun spokenPhraseAndAssistantQueryFillTheFormAndSave() {
         Session.ready("voice@test.example")
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings.click(R.id.voiceRow)
+        sheetAction("Add shortcut to home screen")
+        val pinned = Session.app.getSystemService(ShortcutManager::class.java).pinnedShortcuts.single()
+        assertEquals(VoiceAddActivity::class.java.name, pinned.intent!!.component!!.className)
         settings.click(R.id.voiceRow)
         sheetAction("Open Voice assistant")
         val listen = shadowOf(settings).nextStartedActivity

@@ -20,7 +20,6 @@ class ProfileActivity : AppCompatActivity() {
         setContentView(binding.root)
         ThemeFx.applyActivityChrome(this, binding.toolbar, 8f)
         setSupportActionBar(binding.toolbar)
-        binding.toolbar.title = "Profile"
         binding.toolbar.setNavigationOnClickListener { finish() }
         ThemeFx.styleGlowButton(binding.saveButton)
 

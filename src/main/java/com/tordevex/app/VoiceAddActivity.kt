@@ -43,7 +43,6 @@ class VoiceAddActivity : AppCompatActivity() {
         ThemeFx.shadow(binding.noteCard, 10f, 22f)
         ThemeFx.styleGlowButton(binding.saveButton)
         setSupportActionBar(binding.toolbar)
-        binding.toolbar.title = "Voice assistant"
         binding.toolbar.setNavigationOnClickListener { finish() }
 
         binding.paymentModeSpinner.adapter =

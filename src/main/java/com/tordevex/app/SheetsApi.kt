@@ -517,12 +517,12 @@ object SheetsApi {
         "Source", "RawSMS", "Person", "Type", "Payee", "UpiRef", "Approved"
     )
 
-    private val defaultExpenseCats = listOf(
+    val defaultExpenseCats = listOf(
         "Food", "Groceries", "Transport", "Fuel", "Shopping",
         "Bills & Utilities", "Rent", "Entertainment", "Health",
         "Travel", "Education", "Investment", "Other"
     )
-    private val defaultIncomeCats = listOf("Salary", "Personal", "Others")
+    val defaultIncomeCats = listOf("Salary", "Personal", "Others")
 
     val paymentModes = listOf(
         "Cash",

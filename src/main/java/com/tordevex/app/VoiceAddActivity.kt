@@ -20,12 +20,9 @@ import java.util.Locale
 class VoiceAddActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityVoiceAddBinding
-    private var expenseCategories = listOf(
-        "Food", "Groceries", "Transport", "Fuel", "Shopping",
-        "Bills & Utilities", "Rent", "Entertainment", "Health",
-        "Travel", "Education", "Investment", "Other"
-    )
-    private var incomeCategories = listOf("Salary", "Personal", "Others")
+    /** The sheet's default lists until the Config tab's arrive. */
+    private var expenseCategories = SheetsApi.defaultExpenseCats
+    private var incomeCategories = SheetsApi.defaultIncomeCats
     private var pendingCategory = ""
     /** The payer named in the phrase ("paid by Ravi"); blank means the profile name. */
     private var person = ""

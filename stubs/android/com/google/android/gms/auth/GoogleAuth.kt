@@ -15,7 +15,7 @@ open class GoogleAuthException(message: String) : Exception(message)
 class UserRecoverableAuthException(message: String, val intent: Intent?) : GoogleAuthException(message)
 
 object GoogleAuthUtil {
-    const val TOKEN_PREFIX = "standin-token:"
+    private const val TOKEN_PREFIX = "standin-token:"
 
     /** [scope] is "oauth2:" and the scopes; the stand-in's token depends on the account only. */
     @JvmStatic

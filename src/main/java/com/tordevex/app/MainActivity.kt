@@ -160,6 +160,8 @@ class MainActivity : AppCompatActivity() {
         if (!NetworkHelper.isReady(this) || !LicenseHelper.isPaidCached(this)) {
             allItems = emptyList()
             render()
+            // Pulling down after paying asks the licence server again, as the setup card says.
+            if (force && GoogleAuthHelper.isSignedIn(this) && !LicenseHelper.isPaidCached(this)) checkLicence()
             return
         }
         val (from, to) = dateRange()
@@ -178,6 +180,18 @@ class MainActivity : AppCompatActivity() {
                     ThemeFx.setShimmer(binding.dashboardShimmer.root, false, binding.dashboardContent)
                     if (allItems.isEmpty()) AppToast.error(this@MainActivity, error)
                 }
+            }
+        })
+    }
+
+    private fun checkLicence() {
+        LicenseHelper.check(this, GoogleAuthHelper.signedInEmail(this), true, object : LicenseHelper.Callback {
+            override fun onResult(paid: Boolean, plan: String) {
+                runOnUiThread { load(force = false) }
+            }
+
+            override fun onFailure(error: String) {
+                runOnUiThread { AppToast.error(this@MainActivity, error) }
             }
         })
     }

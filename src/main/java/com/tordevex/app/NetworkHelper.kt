@@ -697,9 +697,15 @@ object NetworkHelper {
         }
     }
 
-    @Suppress("UNUSED_PARAMETER")
     fun addCategory(context: Context, category: String, type: String = "expense", callback: ResultCallback) {
-        callback.onSuccess("""{"status":"success"}""")
+        withToken(context, { callback.onFailure(it) }) { token, sheetId ->
+            try {
+                SheetsApi.addCategoryIfNew(token, sheetId, category, type)
+                callback.onSuccess("""{"status":"success"}""")
+            } catch (e: Exception) {
+                reportFail(context, "CATEGORY", e.message ?: "Category save failed", callback::onFailure)
+            }
+        }
     }
 
     fun fetchDashboard(context: Context, from: String? = null, to: String? = null, force: Boolean = false, callback: DashboardCallback) {

@@ -1269,7 +1269,7 @@ object SheetsApi {
         }
     }
 
-    private fun addCategoryIfNew(token: String, spreadsheetId: String, category: String, type: String) {
+    fun addCategoryIfNew(token: String, spreadsheetId: String, category: String, type: String) {
         ensureUnifiedConfigTab(token, spreadsheetId)
         // Income categories live in column B, and all other types in column A.
         val col = if (type == "income") "B" else "A"

@@ -67,12 +67,13 @@ class TypeListActivity : AppCompatActivity() {
     }
 
     /**
-     * Without force, a cached list is shown and the network call is skipped. Force bypasses the
-     * cache and is passed through to fetchExpenses.
+     * Without force, a cached list is shown and the network call is skipped when the cache holds a
+     * full (all-time) fetch; a cache of one range only is fetched again. Force bypasses the cache
+     * and is passed through to fetchExpenses.
      */
     private fun load(force: Boolean = false) {
         if (!force) {
-            ExpenseCache.recent()?.let {
+            ExpenseCache.recent()?.takeIf { ExpenseCache.covers(null, null) }?.let {
                 applyItems(it)
                 ThemeFx.setShimmer(binding.listShimmer.root, false, binding.transactionList, binding.emptyState)
                 return

@@ -47,7 +47,7 @@ class EntryJobsTest {
 
     @Test
     fun editFromTheDetailSheetChangesTheRow() {
-        Session.ready("entries@test.example")
+        val sheet = Session.ready("entries@test.example")
         val id = Session.save(75.0, "Food", "Edit Me Cafe")
         val (home, at) = homeAt(id)
         home.row(R.id.transactionList, at).performClick()
@@ -56,11 +56,13 @@ class EntryJobsTest {
         assertEquals("75.0", edit.findViewById<EditText>(R.id.amountInput).text.toString())
         assertEquals("Update", edit.text(R.id.saveButton))
         edit.findViewById<EditText>(R.id.amountInput).setText("95")
+        edit.findViewById<EditText>(R.id.newCategoryInput).setText("Refund")
         edit.click(R.id.saveButton)
         waitFor(60) { edit.isFinishing }
         val row = Session.rows().single { it.id == id }
         assertEquals(95.0, row.amount, 0.0)
-        assertEquals("Edit Me Cafe", row.payee)
+        assertEquals("Edit Me Cafe" to "Refund", row.payee to row.category)
+        waitFor(30) { "Refund" in SheetsApi.fetchCategories(Session.token(), sheet).first }
     }
 
     @Test

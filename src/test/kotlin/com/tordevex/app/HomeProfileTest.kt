@@ -6,6 +6,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -73,6 +74,15 @@ class HomeProfileTest {
         val pay = shadowOf(Session.app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, pay.action)
         assertEquals("https://shop.example/pay/?email=ravi%40test.example", pay.dataString)
+
+        // Pulling down asks the licence server again; it answers unpaid, so the card stays.
+        val swipe = home.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
+            as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor(30) { LicenseHelper.isCacheFresh(Session.app) }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("Unlock Kharch Log", home.text(R.id.setupTitleText))
+        assertTrue(home.shown(R.id.setupPayButton))
     }
 
     @Test

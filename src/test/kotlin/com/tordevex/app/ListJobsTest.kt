@@ -60,11 +60,14 @@ class ListJobsTest {
         Session.save(80.0, "Transport", "Bus")
         Session.save(55.0, "", "Unapproved", source = "sms", approved = "No", rawSms = "NACH debit of Rs 55")
         Session.save(3000.0, "Salary", "Client A", type = "income")
+        Session.save(400.0, "Rent", "Last Month", dateMillis = System.currentTimeMillis() - 40L * 86_400_000)
         val home = launchHome()
+        // Home's month is cached; the all-time list still counts the earlier month's row.
+        waitFor(60) { home.text(R.id.spentValue) == "₹200" }
         home.click(R.id.spentCard)
         val spent = next(home, TypeListActivity::class.java)
-        waitFor(60) { spent.text(R.id.countText) == "3 entries · all time" }
-        assertEquals("Total ₹200", spent.text(R.id.totalText))
+        waitFor(60) { spent.text(R.id.countText) == "4 entries · all time" }
+        assertEquals("Total ₹600", spent.text(R.id.totalText))
         home.click(R.id.receivedCard)
         val got = next(home, TypeListActivity::class.java)
         waitFor(60) { got.text(R.id.countText) == "1 entry · all time" }

@@ -86,7 +86,8 @@ object AppLog {
     private fun append(context: Context, level: String, step: String, detail: String) {
         // A 1500-character detail keeps its first 1200 characters plus "…(+300 chars)".
         val msg = if (detail.length > MAX_DETAIL) detail.take(MAX_DETAIL) + "…(+${detail.length - MAX_DETAIL} chars)" else detail
-        val line = "${timeFmt.format(Date())} [$level/$step] $msg"
+        // SimpleDateFormat is not thread-safe, and logging comes from several threads.
+        val line = "${synchronized(timeFmt) { timeFmt.format(Date()) }} [$level/$step] $msg"
         when (level) {
             "E" -> Log.e(TAG, line)
             "W" -> Log.w(TAG, line)

@@ -129,6 +129,7 @@ object DisplayTime {
 
     private fun ymd(cal: Calendar): String =
         "%04d-%02d-%02d".format(
+            Locale.US,
             cal.get(Calendar.YEAR),
             cal.get(Calendar.MONTH) + 1,
             cal.get(Calendar.DAY_OF_MONTH),

@@ -47,14 +47,23 @@ object ExpenseCache {
         val normalizedFrom = from?.takeIf { it.isNotBlank() }
         val normalizedTo = to?.takeIf { it.isNotBlank() }
         val previousFrom = coveredFrom
-        // Coverage grows to the outermost bounds seen, e.g. "b".."d" then "a".."c" gives "a".."d";
-        // bounds compare as strings.
+        val previousTo = coveredTo
+        // A range apart from the covered one replaces it, as the gap between them was never
+        // fetched.
+        if ((normalizedFrom != null && previousTo != null && normalizedFrom > previousTo) ||
+            (normalizedTo != null && previousFrom != null && normalizedTo < previousFrom)
+        ) {
+            coveredFrom = normalizedFrom
+            coveredTo = normalizedTo
+            return
+        }
+        // Overlapping coverage grows to the outermost bounds seen, e.g. "b".."d" then "a".."c"
+        // gives "a".."d"; bounds compare as strings.
         coveredFrom = when {
             normalizedFrom == null -> previousFrom
             previousFrom == null -> normalizedFrom
             else -> minOf(previousFrom, normalizedFrom)
         }
-        val previousTo = coveredTo
         coveredTo = when {
             normalizedTo == null -> previousTo
             previousTo == null -> normalizedTo

@@ -32,10 +32,12 @@ class MaxHeightScrollView @JvmOverloads constructor(
         val screenH = resources.displayMetrics.heightPixels
         // The cap is based on the full display height. For example, 2400px × 0.42 = 1008px.
         val maxPx = (screenH * maxHeightRatio).toInt()
-        // A ratio of 0 or below leaves the parent's spec uncapped. Otherwise the parent's spec is
-        // replaced, and AT_MOST lets shorter content keep its own height.
+        // A ratio of 0 or below leaves the parent's spec uncapped. Otherwise the cap is also held
+        // to a bounded parent's size, and AT_MOST lets shorter content keep its own height.
+        val parentPx = View.MeasureSpec.getSize(heightMeasureSpec)
+        val bounded = View.MeasureSpec.getMode(heightMeasureSpec) != View.MeasureSpec.UNSPECIFIED
         val cappedHeightSpec = if (maxPx > 0) {
-            View.MeasureSpec.makeMeasureSpec(maxPx, View.MeasureSpec.AT_MOST)
+            View.MeasureSpec.makeMeasureSpec(if (bounded) minOf(maxPx, parentPx) else maxPx, View.MeasureSpec.AT_MOST)
         } else {
             heightMeasureSpec
         }

@@ -452,6 +452,7 @@ object NetworkHelper {
                         )
                     )
                 } catch (e: Exception) {
+                    if (isAuthFailure(e)) throw e
                     reportFail(context, "LINK", e.message ?: "Could not link sheet", callback::onFailure)
                 }
             }
@@ -575,6 +576,7 @@ object NetworkHelper {
                 SheetsApi.saveUpiId(token, sheetId, upiId.trim())
                 callback.onSuccess("""{"status":"success"}""")
             } catch (e: Exception) {
+                if (isAuthFailure(e)) throw e
                 reportFail(context, "SAVE", e.message ?: "Save failed", callback::onFailure)
             }
         }
@@ -600,13 +602,13 @@ object NetworkHelper {
                     // the +1.
                     val today = Calendar.getInstance()
                     val todayStr = "%04d-%02d-%02d".format(
-                        today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH)
+                        Locale.US, today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH)
                     )
                     // The duplicate window is today plus the two previous days, inclusive on both
                     // ends.
                     today.add(Calendar.DAY_OF_MONTH, -2)
                     val fromStr = "%04d-%02d-%02d".format(
-                        today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH)
+                        Locale.US, today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH)
                     )
                     // An empty cache result, whether the cache is cold or the window has no rows,
                     // falls back to reading the sheet.
@@ -654,6 +656,7 @@ object NetworkHelper {
                 // JSONObject escapes the id in the response body.
                 callback.onSuccess(JSONObject().put("status", "success").put("id", id).toString())
             } catch (e: Exception) {
+                if (isAuthFailure(e)) throw e
                 reportFail(context, "SHEET", "append EX: ${e.message}", callback::onFailure)
             }
         }
@@ -679,6 +682,7 @@ object NetworkHelper {
                 ExpenseCache.clear()
                 callback.onSuccess("""{"status":"success"}""")
             } catch (e: Exception) {
+                if (isAuthFailure(e)) throw e
                 reportFail(context, "UPDATE", e.message ?: "Update failed", callback::onFailure)
             }
         }
@@ -692,6 +696,7 @@ object NetworkHelper {
                 ExpenseCache.clear()
                 callback.onSuccess("""{"status":"success"}""")
             } catch (e: Exception) {
+                if (isAuthFailure(e)) throw e
                 reportFail(context, "DELETE", e.message ?: "Delete failed", callback::onFailure)
             }
         }
@@ -703,6 +708,7 @@ object NetworkHelper {
                 SheetsApi.addCategoryIfNew(token, sheetId, category, type)
                 callback.onSuccess("""{"status":"success"}""")
             } catch (e: Exception) {
+                if (isAuthFailure(e)) throw e
                 reportFail(context, "CATEGORY", e.message ?: "Category save failed", callback::onFailure)
             }
         }
@@ -755,6 +761,7 @@ object NetworkHelper {
                 DashboardCache.put(context, from, to, bundle)
                 callback.onSuccess(bundle)
             } catch (e: Exception) {
+                if (isAuthFailure(e)) throw e
                 reportFail(context, "DASH", e.message ?: "Load failed", e, callback::onFailure)
             } finally {
                 // Cleared in finally so a failed fetch does not block every later dashboard load.
@@ -784,6 +791,7 @@ object NetworkHelper {
                 AppLog.i(context, "FETCH", "expenses OK rows=${items.size}")
                 callback.onSuccess(items)
             } catch (e: Exception) {
+                if (isAuthFailure(e)) throw e
                 reportFail(context, "FETCH", e.message ?: "Load failed", e, callback::onFailure)
             }
         }
@@ -795,6 +803,7 @@ object NetworkHelper {
                 val lists = SheetsApi.fetchCategories(token, sheetId)
                 callback.onSuccess(lists.first, lists.second)
             } catch (e: Exception) {
+                if (isAuthFailure(e)) throw e
                 reportFail(context, "CATS", e.message ?: "Load failed", callback::onFailure)
             }
         }
@@ -805,6 +814,7 @@ object NetworkHelper {
             try {
                 callback.onSuccess(SheetsApi.fetchPeople(token, sheetId))
             } catch (e: Exception) {
+                if (isAuthFailure(e)) throw e
                 reportFail(context, "PEOPLE", e.message ?: "Load failed", callback::onFailure)
             }
         }

@@ -86,8 +86,8 @@ class ReportActivity : AppCompatActivity() {
         val month = cal.get(Calendar.MONTH) + 1
         val day = cal.get(Calendar.DAY_OF_MONTH)
         // The default range runs from the first of the current month through today.
-        fromDate = String.format("%04d-%02d-01", year, month)
-        toDate = String.format("%04d-%02d-%02d", year, month, day)
+        fromDate = String.format(Locale.US, "%04d-%02d-01", year, month)
+        toDate = String.format(Locale.US, "%04d-%02d-%02d", year, month, day)
     }
 
     private fun updateDateLabels() {
@@ -106,7 +106,7 @@ class ReportActivity : AppCompatActivity() {
         DatePickerDialog(
             this,
             { _, y, m, d ->
-                onPicked(String.format("%04d-%02d-%02d", y, m + 1, d))
+                onPicked(String.format(Locale.US, "%04d-%02d-%02d", y, m + 1, d))
             },
             year,
             month,

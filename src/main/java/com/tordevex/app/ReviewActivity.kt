@@ -205,7 +205,7 @@ class ReviewActivity : AppCompatActivity() {
                         ReviewQueue.dismissSkipped(this@ReviewActivity, sms.id)
                         ThemeFx.endBusy(btn, true)
                         AppToast.success(this@ReviewActivity, "Added · ${draft.category}")
-                        load()
+                        load(force = true)
                     }
                 }
 

@@ -84,6 +84,8 @@ object SheetMonthTabs {
         if (!from.isNullOrBlank()) {
             ymdToCalendar(from)?.let { start.time = it.time }
         } else {
+            // From today's midnight, as the other bounds are, so the last month is not skipped.
+            ymdToCalendar(DisplayTime.todayLocalKey())?.let { start.time = it.time }
             start.add(Calendar.YEAR, -2)
         }
         // Both ends move to day 1 so that a month counts when any of its days is in range. For

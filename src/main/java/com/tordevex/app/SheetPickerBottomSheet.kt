@@ -29,6 +29,8 @@ class SheetPickerBottomSheet(
     private val handler = Handler(Looper.getMainLooper())
     private var searchRunnable: Runnable? = null
     private var dialog: BottomSheetDialog? = null
+    /** The query last sent; answers to an older one are dropped. */
+    private var latestQuery = ""
 
     fun show() {
         val binding = BottomSheetSheetPickerBinding.inflate(activity.layoutInflater)
@@ -77,11 +79,13 @@ class SheetPickerBottomSheet(
     private fun load(binding: BottomSheetSheetPickerBinding, query: String) {
         ThemeFx.setShimmer(binding.sheetPickerShimmer.root, true, binding.sheetPickerList)
         binding.sheetPickerEmpty.visibility = View.GONE
+        latestQuery = query
         // Results may arrive off the main thread, so each callback posts its view changes through
         // runOnUiThread.
         NetworkHelper.listSpreadsheets(activity, query, object : NetworkHelper.SheetListCallback {
             override fun onSuccess(items: List<NetworkHelper.SheetChoice>) {
                 activity.runOnUiThread {
+                    if (query != latestQuery) return@runOnUiThread
                     ThemeFx.setShimmer(binding.sheetPickerShimmer.root, false, binding.sheetPickerList)
                     adapter.submit(items)
                     binding.sheetPickerEmpty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
@@ -96,6 +100,7 @@ class SheetPickerBottomSheet(
 
             override fun onFailure(error: String) {
                 activity.runOnUiThread {
+                    if (query != latestQuery) return@runOnUiThread
                     ThemeFx.setShimmer(binding.sheetPickerShimmer.root, false, binding.sheetPickerList)
                     binding.sheetPickerEmpty.visibility = View.VISIBLE
                     binding.sheetPickerEmpty.text = when {

@@ -489,7 +489,7 @@ object SheetsApi {
     fun linkSpreadsheet(context: Context, accessToken: String, idOrUrl: String): String {
         val id = parseSpreadsheetId(idOrUrl)
         if (id.isBlank()) throw IllegalStateException("Invalid sheet link")
-        // spreadsheetExists is false for any non-success response, so a bad link is rejected
+        // spreadsheetExists is false for a missing or unshared sheet, so a bad link is rejected
         // before anything is stored.
         if (!spreadsheetExists(accessToken, id)) {
             throw IllegalStateException("Could not open that sheet — pick one $APP_FOLDER_NAME created for you")
@@ -506,7 +506,13 @@ object SheetsApi {
             .header("Authorization", "Bearer $accessToken")
             .get()
             .build()
-        client.newCall(req).execute().use { return it.isSuccessful }
+        client.newCall(req).execute().use {
+            // An expired token, a rate limit or a server error throws instead of answering false,
+            // so a stored link is not dropped for it.
+            if (it.code == 401) throw AuthRequiredException()
+            if (it.code == 429 || it.code >= 500) throw IllegalStateException("Sheet check failed HTTP ${it.code}")
+            return it.isSuccessful
+        }
     }
 
     private fun sheetProps(title: String) =
@@ -975,10 +981,10 @@ object SheetsApi {
         }
     }
 
-    private fun postBatchUpdate(token: String, spreadsheetId: String, requests: JSONArray) {
-        // An empty request list sends nothing. A failed batch is only logged, so callers never see
-        // the error.
-        if (requests.length() == 0) return
+    private fun postBatchUpdate(token: String, spreadsheetId: String, requests: JSONArray): Boolean {
+        // An empty request list sends nothing. A failed batch is logged and answers false, which
+        // only deleteExpense acts on.
+        if (requests.length() == 0) return true
         val body = JSONObject().put("requests", requests)
         val req = Request.Builder()
             .url("$SHEETS/$spreadsheetId:batchUpdate")
@@ -989,6 +995,7 @@ object SheetsApi {
             if (!resp.isSuccessful) {
                 Log.w("SheetsApi", "format: ${resp.body?.string()}")
             }
+            return resp.isSuccessful
         }
     }
 
@@ -1206,7 +1213,7 @@ object SheetsApi {
                 .put("endIndex", rowNum)
             )
         )
-        postBatchUpdate(token, spreadsheetId, JSONArray().put(request))
+        if (!postBatchUpdate(token, spreadsheetId, JSONArray().put(request))) throw IllegalStateException("Delete failed")
     }
 
     fun fetchExpenses(token: String, spreadsheetId: String, from: String?, to: String?): List<Expense> =

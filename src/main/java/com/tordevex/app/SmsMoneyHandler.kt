@@ -57,8 +57,9 @@ object SmsMoneyHandler {
 
     fun extractTxnRef(body: String): String {
         extractUpiRef(body).takeIf { it.isNotBlank() }?.let { return it }
+        // A reference holds a digit, so an ordinary word after "transaction" is not taken for one.
         listOf(
-            Regex("""(?:rrn|utr|txn(?:\s*id)?|transaction(?:\s*id)?|ref(?:\s*no\.?)?)\s*[:\-#]?\s*([A-Z0-9]{6,})""", RegexOption.IGNORE_CASE),
+            Regex("""(?:rrn|utr|txn(?:\s*id)?|transaction(?:\s*id)?|ref(?:\s*no\.?)?)\s*[:\-#]?\s*((?=[A-Z]*[0-9])[A-Z0-9]{6,})""", RegexOption.IGNORE_CASE),
             Regex("""\b([0-9]{12,})\b"""),
         ).forEach { regex ->
             regex.find(body)?.groupValues?.get(1)?.let { return it }

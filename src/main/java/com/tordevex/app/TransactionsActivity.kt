@@ -18,6 +18,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.tordevex.app.databinding.ActivityTransactionsBinding
 import com.tordevex.app.databinding.DialogFilterBinding
 import java.util.Calendar
+import java.util.Locale
 
 /**
  * All transactions for a period.
@@ -482,7 +483,7 @@ class TransactionsActivity : AppCompatActivity() {
         val m = (parts.getOrNull(1)?.toIntOrNull() ?: 1) - 1
         val d = parts.getOrNull(2)?.toIntOrNull() ?: 1
         DatePickerDialog(this, { _, year, month, day ->
-            onPicked(String.format("%04d-%02d-%02d", year, month + 1, day))
+            onPicked(String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day))
         }, y, m, d).show()
     }
 
@@ -526,7 +527,7 @@ class TransactionsActivity : AppCompatActivity() {
     }
 
     private fun ymd(cal: Calendar): String =
-        String.format("%04d-%02d-%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH))
+        String.format(Locale.US, "%04d-%02d-%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH))
 
     companion object {
         private const val EXTRA_PERIOD = "period"

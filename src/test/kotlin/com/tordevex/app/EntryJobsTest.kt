@@ -43,6 +43,13 @@ class EntryJobsTest {
         assertEquals("Pets" to "manual", row.category to row.source)
         assertEquals(SheetMonthTabs.tabNameForMillis(System.currentTimeMillis()), row.sheetTab)
         assertTrue("Pets" in SheetsApi.fetchCategories(Session.token(), sheet).first)
+
+        // An expired token fails the save but keeps the linked sheet; the next save lands on it.
+        Session.expireToken()
+        assertTrue(runCatching { Session.save(15.0, "Food", "Expired Token") }.isFailure)
+        assertEquals(sheet, NetworkHelper.getSpreadsheetId(Session.app))
+        Session.save(15.0, "Food", "Fresh Token")
+        assertEquals(listOf("Fresh Token"), Session.rows().map { it.payee }.filter { "Token" in it })
     }
 
     @Test

@@ -116,6 +116,15 @@ class HomeProfileTest {
         topDialog().findViewById<EditText>(R.id.sheetUrlInput).setText(SheetsApi.spreadsheetUrl(created))
         topDialog().findViewById<View>(R.id.linkUrlButton).performClick()
         waitFor(120) { NetworkHelper.getSpreadsheetId(Session.app) == created }
+
+        // Linking with an expired token offers the reconnect instead of a link error.
+        profile.click(R.id.accountBar)
+        waitFor(30) { (topDialog().findViewById<RecyclerView>(R.id.sheetPickerList).adapter?.itemCount ?: 0) == 2 }
+        Session.expireToken()
+        topDialog().findViewById<EditText>(R.id.sheetUrlInput).setText(SheetsApi.spreadsheetUrl(other))
+        topDialog().findViewById<View>(R.id.linkUrlButton).performClick()
+        waitFor(60) { shadowOf(profile).peekNextStartedActivityForResult() != null }
+        assertEquals(created, NetworkHelper.getSpreadsheetId(Session.app))
     }
 
     @Test
@@ -171,5 +180,19 @@ class HomeProfileTest {
         home.findViewById<EditText>(R.id.searchInput).setText("chai")
         assertEquals(1, home.findViewById<RecyclerView>(R.id.transactionList).adapter!!.itemCount)
         assertTrue(home.shown(R.id.activeFiltersText))
+
+        // An expired token fails the load as a sign-in matter and is dropped, so the next load works.
+        fun refresh(): String? {
+            var outcome: String? = null
+            NetworkHelper.fetchDashboard(Session.app, force = true, callback = object : NetworkHelper.DashboardCallback {
+                override fun onSuccess(data: NetworkHelper.DashboardBundle) { outcome = "" }
+                override fun onFailure(error: String) { outcome = error }
+            })
+            waitFor(60) { outcome != null }
+            return outcome
+        }
+        Session.expireToken()
+        assertEquals("Google sign-in expired — open Settings and sign in again", refresh())
+        assertEquals("", refresh())
     }
 }

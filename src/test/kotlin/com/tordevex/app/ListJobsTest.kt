@@ -2,6 +2,7 @@ package com.tordevex.app
 
 import android.widget.EditText
 import android.widget.Spinner
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -83,7 +84,15 @@ class ListJobsTest {
         Session.save(2000.0, "Salary", "Acme", type = "income")
         val home = launchHome()
         home.click(R.id.navReport)
-        val report = next(home, ReportActivity::class.java)
+        // A device language with its own digits still gives the report its dates.
+        val language = Locale.getDefault()
+        Locale.setDefault(Locale("ar", "EG"))
+        val report = try {
+            next(home, ReportActivity::class.java)
+        } finally {
+            Locale.setDefault(language)
+        }
+        assertTrue(report.text(R.id.fromDateButton).matches(Regex("01/\\d\\d/\\d{4}")))
         waitFor(60) { report.text(R.id.expenseTotalText) == "₹1,000" }
         assertEquals("₹2,000", report.text(R.id.incomeTotalText))
         assertEquals(2, report.list(R.id.categoryList).adapter!!.itemCount)

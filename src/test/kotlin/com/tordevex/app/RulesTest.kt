@@ -18,6 +18,21 @@ class RulesTest {
         val meta = mapOf("May 2026" to 1, "March 2026" to 2, "Config" to 3, "January 2026" to 4)
         assertEquals(listOf("May 2026", "March 2026"), SheetMonthTabs.dataTabsForFetch(meta, "2026-03-01", "2026-05-31"))
         assertEquals("'Bob''s tab'!A2:M", SheetMonthTabs.range("Bob's tab", "A2:M"))
+        // No start: two years back up to the end's month, this one included at any hour.
+        val upToToday = SheetMonthTabs.tabsForRange(null, DisplayTime.todayLocalKey())
+        assertEquals(25, upToToday.size)
+        assertEquals(SheetMonthTabs.tabNameForMillis(System.currentTimeMillis()), upToToday.last())
+    }
+
+    @Test
+    fun expenseCacheCoversOnlyTheRangesItFetched() {
+        ExpenseCache.clear()
+        ExpenseCache.put(emptyList(), "2026-01-01", "2026-01-31", true)
+        ExpenseCache.put(emptyList(), "2026-01-20", "2026-02-10", true)
+        assertTrue(ExpenseCache.covers("2026-01-05", "2026-02-05"))
+        ExpenseCache.put(emptyList(), "2026-04-01", "2026-04-30", true)
+        assertFalse(ExpenseCache.covers("2026-03-01", "2026-03-31"))
+        assertTrue(ExpenseCache.covers("2026-04-10", "2026-04-20"))
     }
 
     @Test

@@ -108,6 +108,12 @@ class SmsCaptureTest {
 
         val review = Robolectric.buildActivity(ReviewActivity::class.java).setup().get()
         waitFor(60) { review.text(R.id.summaryText).endsWith("1 skipped SMS") }
+
+        // Two debits with no reference, each saying "transaction successful": both are saved.
+        deliver("Rs.40.00 debited from A/c XX1234 to Metro Card on 18-12-26. Transaction successful.")
+        deliver("Rs.70.00 debited from A/c XX1234 to Paper Shop on 18-12-26. Transaction successful.")
+        waitFor(120) { notifications().size >= 4 }
+        assertEquals(listOf(40.0, 70.0, 250.0, 5000.0), Session.rows().map { it.amount }.sorted())
     }
 
     @Test

@@ -116,6 +116,13 @@ object Session {
         return org.json.JSONObject(result!!.getOrThrow()).getString("id")
     }
 
+    /** The cached access token as it stands once Google has let it expire: the server refuses it. */
+    fun expireToken() {
+        for ((field, value) in listOf("driveToken" to "expired-token", "driveTokenAt" to System.currentTimeMillis())) {
+            GoogleAuthHelper::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
+        }
+    }
+
     fun token(): String {
         var token: String? = null
         GoogleAuthHelper.getAccessToken(app) { token = it ?: "" }

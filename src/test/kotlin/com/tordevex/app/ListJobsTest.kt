@@ -84,15 +84,7 @@ class ListJobsTest {
         Session.save(2000.0, "Salary", "Acme", type = "income")
         val home = launchHome()
         home.click(R.id.navReport)
-        // A device language with its own digits still gives the report its dates.
-        val language = Locale.getDefault()
-        Locale.setDefault(Locale("ar", "EG"))
-        val report = try {
-            next(home, ReportActivity::class.java)
-        } finally {
-            Locale.setDefault(language)
-        }
-        assertTrue(report.text(R.id.fromDateButton).matches(Regex("01/\\d\\d/\\d{4}")))
+        val report = next(home, ReportActivity::class.java)
         waitFor(60) { report.text(R.id.expenseTotalText) == "₹1,000" }
         assertEquals("₹2,000", report.text(R.id.incomeTotalText))
         assertEquals(2, report.list(R.id.categoryList).adapter!!.itemCount)
@@ -100,5 +92,17 @@ class ListJobsTest {
         fun android.view.View.text(id: Int) = findViewById<android.widget.TextView>(id).text.toString()
         assertEquals(listOf("Rent" to "60.0% of total", "Food" to "40.0% of total"),
             rows.map { it.text(R.id.categoryName) to it.text(R.id.categoryMeta) })
+
+        // A device language with its own digits still gives the report its dates.
+        val language = Locale.getDefault()
+        Locale.setDefault(Locale("ar", "EG"))
+        home.click(R.id.navReport)
+        val arabic = try {
+            next(home, ReportActivity::class.java)
+        } finally {
+            Locale.setDefault(language)
+        }
+        assertTrue(arabic.text(R.id.fromDateButton).matches(Regex("01/\\d\\d/\\d{4}")))
+        waitFor(60) { arabic.text(R.id.expenseTotalText) == "₹1,000" }
     }
 }

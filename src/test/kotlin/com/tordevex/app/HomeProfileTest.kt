@@ -156,6 +156,9 @@ class HomeProfileTest {
         assertFalse(home.shown(R.id.setupCard))
         assertEquals("Hi, Asha", home.text(R.id.greetingText))
         val today = Calendar.getInstance()
+        // Each load, Home's first one included, ends before the next tab is tapped.
+        fun loaded(from: Calendar) = DashboardCache.get(from = DisplayTime.dayKeyFromMillis(from.timeInMillis), to = DisplayTime.todayLocalKey()) != null
+        waitFor(60) { loaded(Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1) }) }
         for ((tab, from) in listOf(
             R.id.periodWeek to Calendar.getInstance().apply {
                 val dow = get(Calendar.DAY_OF_WEEK)
@@ -167,7 +170,7 @@ class HomeProfileTest {
             home.click(tab)
             val withMetro = !jan1.before(from.apply { set(Calendar.HOUR_OF_DAY, 0) }) && !jan1.after(today)
             val spent = 250 + (if (withMetro) 80 else 0)
-            waitFor(60) { home.text(R.id.spentValue) == "₹$spent" }
+            waitFor(60) { loaded(from) && home.text(R.id.spentValue) == "₹$spent" }
             assertEquals("₹5,000", home.text(R.id.receivedValue))
             assertEquals("+₹${"%,d".format(5000 - spent)}", home.text(R.id.netValue))
             assertEquals("₹${"%,d".format(5000 - spent)} left", home.text(R.id.balanceValue))

@@ -158,7 +158,7 @@ class HomeProfileTest {
         val today = Calendar.getInstance()
         // Each load, Home's first one included, ends before the next tab is tapped.
         fun loaded(from: Calendar) = DashboardCache.get(from = DisplayTime.dayKeyFromMillis(from.timeInMillis), to = DisplayTime.todayLocalKey()) != null
-        waitFor(60) { loaded(Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1) }) }
+        waitFor(60) { home.text(R.id.spentValue) == "₹250" }
         for ((tab, from) in listOf(
             R.id.periodWeek to Calendar.getInstance().apply {
                 val dow = get(Calendar.DAY_OF_WEEK)

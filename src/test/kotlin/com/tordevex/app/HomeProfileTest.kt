@@ -157,7 +157,8 @@ class HomeProfileTest {
         assertEquals("Hi, Asha", home.text(R.id.greetingText))
         val today = Calendar.getInstance()
         // Each load, Home's first one included, ends before the next tab is tapped.
-        fun loaded(from: Calendar) = DashboardCache.get(from = DisplayTime.dayKeyFromMillis(from.timeInMillis), to = DisplayTime.todayLocalKey()) != null
+        fun loaded(from: Calendar) =
+            DashboardCache.get(from = DisplayTime.dayKeyFromMillis(from.timeInMillis), to = DisplayTime.todayLocalKey()) != null
         waitFor(60) { home.text(R.id.spentValue) == "₹250" }
         for ((tab, from) in listOf(
             R.id.periodWeek to Calendar.getInstance().apply {

@@ -156,10 +156,12 @@ class HomeProfileTest {
         assertFalse(home.shown(R.id.setupCard))
         assertEquals("Hi, Asha", home.text(R.id.greetingText))
         val today = Calendar.getInstance()
-        // Each load, Home's first one included, ends before the next tab is tapped.
-        fun loaded(from: Calendar) =
+        // Each load, Home's first one included, ends before the next tab is tapped: while one runs,
+        // Home refuses another.
+        val inFlight = NetworkHelper::class.java.getDeclaredField("dashFetchInFlight").apply { isAccessible = true }
+        fun loaded(from: Calendar) = !inFlight.getBoolean(null) &&
             DashboardCache.get(from = DisplayTime.dayKeyFromMillis(from.timeInMillis), to = DisplayTime.todayLocalKey()) != null
-        waitFor(60) { home.text(R.id.spentValue) == "₹250" }
+        waitFor(60) { loaded(Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1) }) }
         for ((tab, from) in listOf(
             R.id.periodWeek to Calendar.getInstance().apply {
                 val dow = get(Calendar.DAY_OF_WEEK)

@@ -163,7 +163,7 @@ class ExpenseAdapter(
             val formatter = NumberFormat.getCurrencyInstance(Locale("en", "IN"))
             val income = item.isIncome
             val sign = if (income) "+" else "-"
-            amountText.text = "$sign${formatter.format(item.amount).replace("₹", "₹")}"
+            amountText.text = "$sign${formatter.format(item.amount)}"
             amountText.setTextColor(ContextCompat.getColor(context, if (income) R.color.income else R.color.expense))
             amountText.setBackgroundResource(if (income) R.drawable.bg_amount_income else R.drawable.bg_amount_expense)
 

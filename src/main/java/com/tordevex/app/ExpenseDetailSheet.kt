@@ -17,7 +17,6 @@ object ExpenseDetailSheet {
 
     fun show(activity: AppCompatActivity, item: Expense, onChanged: () -> Unit = {}) {
         val currency = NumberFormat.getCurrencyInstance(Locale("en", "IN"))
-        val context = activity
         val dialog = BottomSheetDialog(activity)
         val binding = DialogExpenseDetailBinding.inflate(activity.layoutInflater)
         dialog.setContentView(binding.root)
@@ -62,7 +61,7 @@ object ExpenseDetailSheet {
 
         // Approve and reject get listeners regardless, but are only visible while the item still
         // needs approval.
-        if (ReviewQueue.needsApproval(context, item)) {
+        if (ReviewQueue.needsApproval(activity, item)) {
             binding.detailUnapprovedBanner.visibility = View.VISIBLE
             binding.detailReviewActions.visibility = View.VISIBLE
             ThemeFx.styleGlowButton(binding.detailApproveButton)

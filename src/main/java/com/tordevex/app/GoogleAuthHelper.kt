@@ -59,7 +59,7 @@ object GoogleAuthHelper {
      */
     fun startSignIn(
         context: Context,
-        onSilentSuccess: (com.google.android.gms.auth.api.signin.GoogleSignInAccount) -> Unit,
+        onSilentSuccess: (GoogleSignInAccount) -> Unit,
         onNeedUi: (Intent) -> Unit,
     ) {
         val c = client(context)

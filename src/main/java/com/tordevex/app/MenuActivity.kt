@@ -136,8 +136,7 @@ class MenuActivity : AppCompatActivity() {
         // Cached expenses count only when signed in with a spreadsheet set; otherwise an empty
         // list is passed. A null cache is also treated as empty.
         if (signedIn && sid.isNotBlank()) {
-            val regs = ExpenseCache.recent().orEmpty()
-            updateReviewBadge(regs)
+            updateReviewBadge(ExpenseCache.recent().orEmpty())
         } else {
             updateReviewBadge(emptyList())
         }

@@ -52,12 +52,12 @@ public class TordeVexAppFunctionService : BaseTordeVexAppFunctionService() {
                 // Each cast throws if the parameter is missing or has another type; there are no
                 // defaults here.
                 FUNCTION_ID_ADD_EXPENSE -> addExpense(
-                    amount = parameters["amount"] as kotlin.Double,
-                    category = parameters["category"] as kotlin.String,
-                    description = parameters["description"] as kotlin.String,
-                    paymentMethod = parameters["paymentMethod"] as kotlin.String,
-                    type = parameters["type"] as kotlin.String,
-                    person = parameters["person"] as kotlin.String
+                    amount = parameters["amount"] as Double,
+                    category = parameters["category"] as String,
+                    description = parameters["description"] as String,
+                    paymentMethod = parameters["paymentMethod"] as String,
+                    type = parameters["type"] as String,
+                    person = parameters["person"] as String
                 )
                 else -> throw AppFunctionFunctionNotFoundException("${request.functionIdentifier} is not available")
             }

@@ -122,8 +122,7 @@ object UpdateChecker {
     }
 
     private fun requestInstallPermission(activity: Activity) {
-        val ctx = activity
-        AppToast.info(ctx, "Allow “Install unknown apps” — update will continue automatically")
+        AppToast.info(activity, "Allow “Install unknown apps” — update will continue automatically")
         try {
             activity.startActivity(
                 Intent(
@@ -134,7 +133,7 @@ object UpdateChecker {
         } catch (_: Exception) {
             // This opens the app details screen when the unknown-sources settings screen can't be
             // started.
-            PermissionSetupHelper.openAppDetails(ctx)
+            PermissionSetupHelper.openAppDetails(activity)
         }
     }
 
@@ -510,9 +509,8 @@ object UpdateChecker {
     }
 
     private fun launchInstaller(activity: Activity, apk: File) {
-        val ctx = activity
         val uri = FileProvider.getUriForFile(
-            ctx,
+            activity,
             "${activity.packageName}.fileprovider",
             apk,
         )
@@ -525,7 +523,7 @@ object UpdateChecker {
         try {
             activity.startActivity(intent)
         } catch (e: Exception) {
-            AppToast.error(ctx, "Couldn’t open installer: ${e.message}")
+            AppToast.error(activity, "Couldn’t open installer: ${e.message}")
             // This allows a later resume to act again.
             resumeHandled = false
         }

@@ -53,10 +53,10 @@ object SheetsApi {
         URLEncoder.encode(range, Charsets.UTF_8.name()).replace("+", "%20")
 
     fun getSpreadsheetId(context: Context): String =
-        NetworkHelper.prefs(context).getString("spreadsheet_id", "") ?: ""
+        NetworkHelper.prefs(context).getString(NetworkHelper.KEY_SPREADSHEET_ID, "") ?: ""
 
     fun setSpreadsheetId(context: Context, id: String) =
-        NetworkHelper.prefs(context).edit().putString("spreadsheet_id", id.trim()).apply()
+        NetworkHelper.prefs(context).edit().putString(NetworkHelper.KEY_SPREADSHEET_ID, id.trim()).apply()
 
     /**
      * The folder id is cleared along with the sheet id, so the next ensureAppWorkspace looks both
@@ -64,16 +64,16 @@ object SheetsApi {
      */
     fun clearSpreadsheetId(context: Context) {
         NetworkHelper.prefs(context).edit()
-            .remove("spreadsheet_id")
-            .remove("kharchi_folder_id")
+            .remove(NetworkHelper.KEY_SPREADSHEET_ID)
+            .remove(NetworkHelper.KEY_FOLDER_ID)
             .apply()
     }
 
     fun getFolderId(context: Context): String =
-        NetworkHelper.prefs(context).getString("kharchi_folder_id", "") ?: ""
+        NetworkHelper.prefs(context).getString(NetworkHelper.KEY_FOLDER_ID, "") ?: ""
 
     fun setFolderId(context: Context, id: String) =
-        NetworkHelper.prefs(context).edit().putString("kharchi_folder_id", id.trim()).apply()
+        NetworkHelper.prefs(context).edit().putString(NetworkHelper.KEY_FOLDER_ID, id.trim()).apply()
 
     fun spreadsheetUrl(id: String): String =
         "https://docs.google.com/spreadsheets/d/$id/edit"
@@ -375,7 +375,7 @@ object SheetsApi {
     }
 
     private fun findDriveFile(accessToken: String, query: String): String? {
-        val encoded = java.net.URLEncoder.encode(query, "UTF-8")
+        val encoded = URLEncoder.encode(query, "UTF-8")
         val req = Request.Builder()
             .url("$DRIVE?q=$encoded&spaces=drive&fields=files(id,name)&pageSize=5")
             .header("Authorization", "Bearer $accessToken")
@@ -459,7 +459,7 @@ object SheetsApi {
                 append(" and name contains '$safe'")
             }
         }
-        val encoded = java.net.URLEncoder.encode(q, "UTF-8")
+        val encoded = URLEncoder.encode(q, "UTF-8")
         val req = Request.Builder()
             .url("$DRIVE?q=$encoded&spaces=drive&fields=files(id,name,modifiedTime)&orderBy=modifiedTime desc&pageSize=$pageSize")
             .header("Authorization", "Bearer $token")
@@ -706,7 +706,7 @@ object SheetsApi {
 
         // The column indices are zero-based: 1 Date, 2 Amount, 9 Type, 4 PaymentMode, 12 Approved.
         // No endRowIndex means the rule runs from row 2 to the sheet's end.
-        requests.put(numberFormatRequest(expensesId, 1, "yyyy-mm-dd hh:mm AM/PM", "DATE_TIME"))
+        requests.put(numberFormatRequest(expensesId, 1, DisplayTime.SHEET_DATE_TIME_PATTERN, "DATE_TIME"))
         requests.put(numberFormatRequest(expensesId, 2, "₹#,##0.00", "NUMBER"))
         requests.put(dataValidationRequest(expensesId, 9, listOf("expense", "income")))
         requests.put(dataValidationRequest(expensesId, 4, paymentModes))
@@ -1041,8 +1041,8 @@ object SheetsApi {
             return DashboardData(emptyList(), defaultExpenseCats, defaultIncomeCats)
         }
         /**
-         * Config is requested last, so its values sit at index monthTabs.size in batches. The code
-         * at 968 relies on that.
+         * Config is requested last, so its values sit at index monthTabs.size in batches. The
+         * cfgRows lookup below relies on that.
          */
         val ranges = monthTabs.map { SheetMonthTabs.range(it, "A2:M") } + listOf("$CONFIG_TAB!A2:B")
         val batches = batchGetValues(token, spreadsheetId, ranges)

@@ -197,7 +197,7 @@ object ThemeFx {
         // Lifts the view further above its elevation. For example, 14dp at density 3 gives 42px
         // elevation plus 14.7px translationZ.
         view.translationZ = elevationPx * 0.35f
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             view.outlineAmbientShadowColor = ContextCompat.getColor(view.context, ambientColor)
             view.outlineSpotShadowColor = ContextCompat.getColor(view.context, spotColor)
         }
@@ -248,7 +248,7 @@ object ThemeFx {
         fab.outlineProvider = ViewOutlineProvider.BACKGROUND
         // Unlike shadow(), the fab's content is clipped to its background shape.
         fab.clipToOutline = true
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             fab.outlineAmbientShadowColor = ContextCompat.getColor(fab.context, R.color.glow_secondary)
             fab.outlineSpotShadowColor = ContextCompat.getColor(fab.context, R.color.shadow_deep)
         }

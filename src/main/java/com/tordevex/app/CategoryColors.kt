@@ -83,9 +83,9 @@ object CategoryColors {
     fun of(name: String, isIncome: Boolean): Int {
         val key = canonicalKey(name, isIncome)
         return if (isIncome) {
-            INCOME[key] ?: randomGreen(key)
+            INCOME[key] ?: hashedGreen(key)
         } else {
-            EXPENSE[key] ?: randomNonGreen(key)
+            EXPENSE[key] ?: hashedNonGreen(key)
         }
     }
 
@@ -93,7 +93,7 @@ object CategoryColors {
      * Fold the category name onto a canonical key via [slug] + [ALIASES].
      * An empty slug and "other"/"others" map to the generic "other" /
      * "income_others" keys; a slug with no alias mapping stays as-is and is
-     * hashed by [randomGreen] / [randomNonGreen].
+     * hashed by [hashedGreen] / [hashedNonGreen].
      */
     private fun canonicalKey(name: String, isIncome: Boolean): String {
         val s = slug(name)
@@ -126,7 +126,7 @@ object CategoryColors {
     }
 
     /** Hue (from FNV-1a hash of [seed]) in green's 100°–150° band. */
-    private fun randomGreen(seed: String): Int {
+    private fun hashedGreen(seed: String): Int {
         val h = fnv1aHash(seed)
         // toUInt reads a negative hash as unsigned, so every remainder is non-negative. Example:
         // remainder 37 → hue 137°.
@@ -142,7 +142,7 @@ object CategoryColors {
      * wheel. While it lies within 8° of a [RESERVED_HUES] swatch it is advanced
      * by 17° (jumping past the 71°–169° green band), at most 12 times.
      */
-    private fun randomNonGreen(seed: String): Int {
+    private fun hashedNonGreen(seed: String): Int {
         val h = fnv1aHash(seed)
         // 170 + (0..259) spans 170°–429°. After wrapping, the start is 170°–359° or 0°–69°, never
         // inside 70°–169°. Example: remainder 230 → 400° → 40°.

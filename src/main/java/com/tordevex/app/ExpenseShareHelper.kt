@@ -436,7 +436,7 @@ object ExpenseShareHelper {
             RectF(48f, promoTop, w - 48f, promoBottom),
             48f, 48f,
             Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                shader = LinearGradient(48f, promoTop, w - 48f.toFloat(), promoBottom, primary, secondary, Shader.TileMode.CLAMP)
+                shader = LinearGradient(48f, promoTop, w - 48f, promoBottom, primary, secondary, Shader.TileMode.CLAMP)
             }
         )
         // This plain rect covers the promo block's top 48 px, which squares off its rounded top
@@ -444,7 +444,7 @@ object ExpenseShareHelper {
         c.drawRect(
             48f, promoTop, w - 48f, promoTop + 48f,
             Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                shader = LinearGradient(48f, promoTop, w - 48f.toFloat(), promoBottom, primary, secondary, Shader.TileMode.CLAMP)
+                shader = LinearGradient(48f, promoTop, w - 48f, promoBottom, primary, secondary, Shader.TileMode.CLAMP)
             }
         )
         c.drawText(
@@ -457,8 +457,7 @@ object ExpenseShareHelper {
         )
         drawWrapped(
             c,
-            "Hey! I’ve been using Kharch Log for expense tracking — it’s really good. " +
-                "100% free · SMS auto-detect · your Google Sheet. Give it a try → $SITE",
+            PROMO_SHORT,
             LEFT, promoTop + 132f,
             w - LEFT * 2,
             Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -528,7 +527,7 @@ object ExpenseShareHelper {
         val titlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = textColor; textSize = 14f; typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
         }
-        val white12 = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val whiteBoldPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.WHITE; textSize = 21f; typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
         }
         val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = muted; textSize = 9f }
@@ -554,11 +553,11 @@ object ExpenseShareHelper {
                 iconBmp.eraseColor(Color.WHITE)
                 Canvas(iconBmp).drawBitmap(dw.toBitmap(width = iconW, height = iconH), pad.toFloat(), pad.toFloat(), null)
                 canvas.drawBitmap(iconBmp, PDF_LEFT, 26f, null)
-                canvas.drawText("Kharch Log", PDF_LEFT + iconBmp.width + 12f, 52f, white12)
+                canvas.drawText("Kharch Log", PDF_LEFT + iconBmp.width + 12f, 52f, whiteBoldPaint)
                 canvas.drawText(
                     TAGLINE,
                     PDF_LEFT + iconBmp.width + 12f, 70f,
-                    Paint(white12).apply {
+                    Paint(whiteBoldPaint).apply {
                         textSize = 9f
                         typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL)
                         color = 0xE6FFFFFF.toInt()
@@ -566,11 +565,11 @@ object ExpenseShareHelper {
                 )
             }
                 ?: run {
-                    canvas.drawText("Kharch Log", PDF_LEFT + 58f, 52f, white12)
+                    canvas.drawText("Kharch Log", PDF_LEFT + 58f, 52f, whiteBoldPaint)
                     canvas.drawText(
                         TAGLINE,
                         PDF_LEFT + 58f, 70f,
-                        Paint(white12).apply {
+                        Paint(whiteBoldPaint).apply {
                             textSize = 9f
                             typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL)
                             color = 0xE6FFFFFF.toInt()
@@ -578,11 +577,11 @@ object ExpenseShareHelper {
                     )
                 }
         } catch (_: Exception) {
-            canvas.drawText("Kharch Log", PDF_LEFT + 58f, 52f, white12)
+            canvas.drawText("Kharch Log", PDF_LEFT + 58f, 52f, whiteBoldPaint)
         }
         canvas.drawText(
             "INVOICE", PDF_RIGHT, 48f,
-            Paint(white12).apply {
+            Paint(whiteBoldPaint).apply {
                 textSize = 16f
                 textAlign = Paint.Align.RIGHT
                 letterSpacing = 0.14f
@@ -593,7 +592,7 @@ object ExpenseShareHelper {
         val invRef = "#${item.id.take(10).uppercase()}"
         canvas.drawText(
             invRef, PDF_RIGHT, 66f,
-            Paint(white12).apply {
+            Paint(whiteBoldPaint).apply {
                 textSize = 9f
                 textAlign = Paint.Align.RIGHT
                 typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL)
@@ -710,7 +709,7 @@ object ExpenseShareHelper {
         )
         canvas.drawText(
             TAGLINE, PDF_LEFT, PDF_FOOTER_TOP + 28f,
-            Paint(white12).apply { textSize = 12f; typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD) }
+            Paint(whiteBoldPaint).apply { textSize = 12f; typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD) }
         )
         canvas.drawText(
             "• Auto-detect bank & UPI SMS   • Syncs to your own Google Sheet   • Voice add",
@@ -725,7 +724,7 @@ object ExpenseShareHelper {
         canvas.drawText(
             "Download free → https://$SITE",
             PDF_LEFT, PDF_FOOTER_TOP + 82f,
-            Paint(white12).apply { textSize = 11f }
+            Paint(whiteBoldPaint).apply { textSize = 11f }
         )
 
         // The page must be finished before writeTo, and the document closed afterwards to release

@@ -213,7 +213,7 @@ class ReportActivity : AppCompatActivity() {
     private fun groupByCategory(items: List<Expense>): List<NamedAmount> =
         items
             .groupBy { it.category.ifBlank { "Other" } }
-            .map { (name, row) -> NamedAmount(name, row.sumOf { it.amount }) }
+            .map { (name, group) -> NamedAmount(name, group.sumOf { it.amount }) }
             .sortedByDescending { it.amount }
 
     private fun formatMoney(value: Double): String =

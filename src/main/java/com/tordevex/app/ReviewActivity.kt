@@ -29,11 +29,11 @@ class ReviewActivity : AppCompatActivity() {
                 message = "This removes the message from your review queue. It won't be added to your sheet.",
                 positiveLabel = "Reject",
                 destructive = true
-            ) { finish ->
+            ) { done ->
                 ReviewQueue.dismissSkipped(this, sms.id)
                 // Only the local queue changed, so re-rendering is enough and no fetch is needed.
                 render()
-                finish()
+                done()
             }
         }
     )
